@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             for (MenuListItem item : result){
                                 // The server category id becomes the menu item id, which the
                                 // navigation listener then reads back as the selected category.
-                                final MenuItem menuItem = subMenu.add(MenuItem.NONE, item.getId(), MenuItem.NONE, item.getTitle());
+                                final MenuItem menuItem = subMenu.add(Menu.NONE, item.getId(), Menu.NONE, item.getTitle());
                                 menuItem.setCheckable(true);
                             }
                         } else {
