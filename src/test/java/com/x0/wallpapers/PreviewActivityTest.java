@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
@@ -29,10 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +44,16 @@ public class PreviewActivityTest extends ServerTest {
     private static final String LOAD_FAILED = "Failed to load the wallpaper";
     private static final String DOWNLOAD_COMPLETE = "Download complete";
 
+    private static final String PERMISSION_NEEDED = "Saving the wallpaper needs the storage permission";
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private ActivityController<PreviewActivity> controller;
     private PreviewActivity preview;
     private ImageView fullImage;
 
     private void open(Intent intent) {
-        preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        preview = controller.get();
         activity = preview;
         fullImage = (ImageView) preview.findViewById(R.id.full_image);
     }
@@ -67,7 +75,7 @@ public class PreviewActivityTest extends ServerTest {
     }
 
     private void grantStorage() {
-        shadowOf(preview.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(preview.getApplication()).grantPermissions(STORAGE);
     }
 
     @Test
@@ -144,20 +152,34 @@ public class PreviewActivityTest extends ServerTest {
         waitFor(() -> "Not enough memory to show the wallpaper".equals(snackbarText()));
     }
 
+    /** Answers the permission request as a device's dialog does, pausing the activity meanwhile. */
+    private void answerPermissionRequest(int result) {
+        Intent request = shadowOf(preview).getNextStartedActivityForResult().intent;
+        assertArrayEquals(STORAGE, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        controller.pause();
+        shadowOf(preview).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, STORAGE)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+        controller.resume();
+    }
+
     @Test
     public void setWallpaperAsksPermissionThenSavesAndSets() throws Exception {
         open("green.jpg");
         waitFor(() -> fullImage.getDrawable() != null);
-        View button = preview.findViewById(R.id.action_button);
 
-        button.performClick();
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertArrayEquals(storage, shadowOf(preview).getLastRequestedPermission().requestedPermissions);
-        preview.onRequestPermissionsResult(0, storage, new int[] {PackageManager.PERMISSION_DENIED});
-        waitFor(() -> "Saving the wallpaper needs the storage permission".equals(snackbarText()));
-
+        // With a rationale to give, the snackbar explains and its Retry asks.
+        shadowOf(preview.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
+        preview.findViewById(R.id.action_button).performClick();
+        assertNull(shadowOf(preview).getNextStartedActivityForResult());
+        tapSnackbarAction(PERMISSION_NEEDED);
+        waitFor(() -> snackbarText() == null);
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+        tapSnackbarAction(PERMISSION_NEEDED);
+        waitFor(() -> snackbarText() == null);
         grantStorage();
-        button.performClick();
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+
         waitFor(() -> DOWNLOAD_COMPLETE.equals(snackbarText()));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Setting the wallpaper…", shadowOf(dialog).getMessage());
@@ -165,11 +187,11 @@ public class PreviewActivityTest extends ServerTest {
         assertEquals(color("green.jpg"), BitmapFactory.decodeFile(saved.getPath()).getPixel(0, 0));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
         assertNotNull(shadowOf(WallpaperManager.getInstance(preview)).getBitmap(WallpaperManager.FLAG_SYSTEM));
-
+        // The server counts the set, which puts the wallpaper first in the popular list.
         waitFor(() -> {
             try {
                 return get("http://media.example/images/list.json?type=8&id=0").startsWith("[{\"image_url\":\"green.jpg\"");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         });
