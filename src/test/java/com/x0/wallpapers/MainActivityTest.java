@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -74,8 +73,7 @@ public class MainActivityTest extends ServerTest {
 
         ImageView cell = (ImageView) grid.getChildAt(1).findViewById(R.id.thumbnail);
         waitFor(() -> cell.getDrawable() != null);
-        int blue = BitmapFactory.decodeFile("stubs/server/data/blue.jpg").getPixel(0, 0);
-        assertEquals(blue, ((BitmapDrawable) cell.getDrawable()).getBitmap().getPixel(0, 0));
+        assertEquals(color("blue.jpg"), ((BitmapDrawable) cell.getDrawable()).getBitmap().getPixel(0, 0));
 
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);

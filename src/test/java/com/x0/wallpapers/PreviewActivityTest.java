@@ -66,10 +66,6 @@ public class PreviewActivityTest extends ServerTest {
         return new File(Environment.getExternalStoragePublicDirectory("com.x0.wallpapers"), name);
     }
 
-    private static int color(String name) {
-        return BitmapFactory.decodeFile("stubs/server/data/" + name).getPixel(0, 0);
-    }
-
     private int shownColor() {
         return ((BitmapDrawable) fullImage.getDrawable()).getBitmap().getPixel(0, 0);
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -61,12 +62,23 @@ public abstract class ServerTest {
             assertTrue("timed out", i < 500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (activity != null) {
-                View screen = activity.getWindow().getDecorView();
-                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
-                        Bitmap.Config.ARGB_8888)));
+                drawScreen();
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Draws the activity's window into a new bitmap, as a device draws a frame. */
+    Bitmap drawScreen() {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The colour of a wallpaper in the server's folder. */
+    static int color(String name) {
+        return BitmapFactory.decodeFile("stubs/server/data/" + name).getPixel(0, 0);
     }
 
     /** The text of the snackbar on screen, or null. */

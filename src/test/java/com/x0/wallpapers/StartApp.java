@@ -3,12 +3,10 @@ package com.x0.wallpapers;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -56,11 +54,8 @@ public class StartApp extends ServerTest {
             System.out.println("Grid: " + grid.getAdapter().getItem(i));
         }
 
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            drawScreen().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: target/screen.png");
     }
