@@ -29,7 +29,8 @@ class MenuListTask {
     }
 
     public MenuListTask(Context context, MenuListTaskListener listener){
-        // Each task creates its own request queue, so every execute call uses a new queue.
+        // Each task creates its own request queue, so every execute call uses a new queue. It is
+        // stopped once the request has its answer, or when the task is canceled.
         mQueue = Volley.newRequestQueue(context);
         mListener = listener;
     }
@@ -42,6 +43,7 @@ class MenuListTask {
                 new Response.Listener<JSONObject>(){
                     @Override
                     public void onResponse(final JSONObject response) {
+                        mQueue.stop();
                         // Once cancel has been called, late responses are dropped and the listener
                         // is never called.
                         if (!isCanceled) {
@@ -70,6 +72,7 @@ class MenuListTask {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mQueue.stop();
                         if (!isCanceled) {
                             // 空のリストを渡して失敗を通知する
                             mListener.onComplete(menuList);
@@ -83,6 +86,7 @@ class MenuListTask {
 
     void cancel() {
         isCanceled = true;
+        mQueue.stop();
     }
 
     private MenuListItem createItem(int id, String title, int count) {

@@ -43,6 +43,7 @@ class PhotoListTask {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(final JSONArray response) {
+                        mQueue.stop();
                         if (!isCanceled) {
                             try {
                                 // Only each object's "image_url" is kept; the adapter appends it
@@ -63,6 +64,7 @@ class PhotoListTask {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mQueue.stop();
                 if (!isCanceled) {
                     // 空のリストを渡して失敗を通知する
                     mListener.onComplete(photoList);
@@ -75,5 +77,6 @@ class PhotoListTask {
 
     void cancel(){
         isCanceled = true;
+        mQueue.stop();
     }
 }

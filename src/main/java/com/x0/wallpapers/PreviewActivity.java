@@ -52,6 +52,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     private ImageView mFullImageView;
     private DisplayMetrics mMetrics;
 
+    private RequestQueue mQueue;
     private ImageLoader mImageLoader;
     private AlphaAnimation mFadeInAnim;
     private ProgressDialogFragment mProgressFragment;
@@ -113,7 +114,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
         }
 
-        mImageLoader = new ImageLoader(Volley.newRequestQueue(getApplicationContext()),
+        mQueue = Volley.newRequestQueue(getApplicationContext());
+        mImageLoader = new ImageLoader(mQueue,
                                         new LruBitmapCache(getApplicationContext()));
 
         // The same directory and file name are rebuilt in WallpaperTask, so both must stay in
@@ -293,6 +295,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             mSaveBitmap.recycle();
             mSaveBitmap = null;
         }
+        mQueue.stop();
         // Frees the preview bitmap held by the application once this screen is gone.
         mApp.clearBitmap();
     }
@@ -365,18 +368,19 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                         // error are ignored.
                         String url = "http://wallpapers.example/images/updatecount.php?name=" + mSaveFileName;
 
-                        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
                         StringRequest  stringRequest = new StringRequest(Request.Method.GET, url,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-
+                                    queue.stop();
                                 }
                             },
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    queue.stop();
                                 }
                             });
                         queue.add(stringRequest);
@@ -387,8 +391,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         });
-        // Receives the ARGB_8888 copy, which the task recycles when it finishes.
-        task.execute(mSaveBitmap);
+        // Receives a copy of its own, which the task recycles when it finishes, so mSaveBitmap stays
+        // whole for another tap and for onDestroy.
+        task.execute(mSaveBitmap == null ? null : mSaveBitmap.copy(Bitmap.Config.ARGB_8888, false));
     }
 
     /**

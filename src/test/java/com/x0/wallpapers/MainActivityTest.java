@@ -65,6 +65,7 @@ public class MainActivityTest extends ServerTest {
 
     @Test
     public void startShowsTheRecentWallpapers() throws Exception {
+        long threads = volleyThreads();
         start();
         assertEquals("Recent", toolbar.getTitle());
         waitForList();
@@ -80,6 +81,8 @@ public class MainActivityTest extends ServerTest {
         int width = metrics.widthPixels / 3;
         assertEquals(width, cell.getLayoutParams().width);
         assertEquals((int) (width * (float) metrics.heightPixels / metrics.widthPixels), cell.getLayoutParams().height);
+        // Each list's request queue stops once it has its answer.
+        waitFor(() -> navigation.getMenu().size() == 3 && volleyThreads() <= threads);
     }
 
     @Test

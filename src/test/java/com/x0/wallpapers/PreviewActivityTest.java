@@ -33,10 +33,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest extends ServerTest {
@@ -161,6 +164,7 @@ public class PreviewActivityTest extends ServerTest {
 
     @Test
     public void setWallpaperAsksPermissionThenSavesAndSets() throws Exception {
+        long threads = volleyThreads();
         open("green.jpg");
         waitFor(() -> fullImage.getDrawable() != null);
 
@@ -191,6 +195,29 @@ public class PreviewActivityTest extends ServerTest {
                 throw new AssertionError(e);
             }
         });
+
+        // A second tap in the same preview sets it again.
+        waitFor(() -> snackbarText() == null);
+        preview.findViewById(R.id.action_button).performClick();
+        waitFor(() -> DOWNLOAD_COMPLETE.equals(snackbarText()));
+        // Leaving the preview leaves none of its request queues running.
+        controller.pause().stop().destroy();
+        waitFor(() -> volleyThreads() <= threads);
+    }
+
+    @Test
+    public void leavingWhileSettingStillSavesAndSets() throws Exception {
+        open("green.jpg");
+        waitFor(() -> fullImage.getDrawable() != null);
+        grantStorage();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        preview.findViewById(R.id.action_button).performClick();
+        controller.pause().stop().destroy();
+
+        background.get(0).run();
+        assertEquals(color("green.jpg"), BitmapFactory.decodeFile(savedFile("green.jpg").getPath()).getPixel(0, 0));
+        assertNotNull(shadowOf(WallpaperManager.getInstance(preview)).getBitmap(WallpaperManager.FLAG_SYSTEM));
     }
 
     @Test

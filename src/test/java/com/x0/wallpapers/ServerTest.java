@@ -81,6 +81,12 @@ public abstract class ServerTest {
         return BitmapFactory.decodeFile("stubs/server/data/" + name).getPixel(0, 0);
     }
 
+    /** Volley's dispatcher threads still running: five for each request queue that isn't stopped. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
     /** The text of the snackbar on screen, or null. */
     String snackbarText() {
         TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
