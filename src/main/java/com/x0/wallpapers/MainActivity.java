@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private ProgressBar mProgress;
 
     private int mSelectedCategory = 0;
-    private int mSelectedSearchType = 0;
+    private int mSelectedSearchType = RECENT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,13 +150,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         loadCategoryList();
         // The first load is "recent" with id 0, which matches the initial toolbar title.
-        loadImageList(0, 0);
+        loadImageList(RECENT, 0);
 
         // 広告
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
-        mAdView.loadAd(adRequest);
+        AdView adView = (AdView) findViewById(R.id.adView);
+        adView.loadAd(adRequest);
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
