@@ -208,8 +208,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                                     }
                                 });
 
-                ViewGroup group = (ViewGroup) snackBar.getView();
-                group.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
+                snackBar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
                         R.color.snackbar_transparent));
 
                 snackBar.show();
@@ -415,8 +414,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 });
 
-        ViewGroup group = (ViewGroup) snackBar.getView();
-        group.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
+        snackBar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
                 R.color.snackbar_transparent));
 
         snackBar.show();
@@ -428,8 +426,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     private void showMessageSnackBar(String message) {
         Snackbar snackBar = Snackbar.make(mCoordinator, message, Snackbar.LENGTH_LONG);
 
-        ViewGroup group = (ViewGroup) snackBar.getView();
-        group.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
+        snackBar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
                 R.color.snackbar_transparent));
 
         snackBar.show();
@@ -440,7 +437,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
         int navigationBarHeight = 0;
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19 the window can extend behind the navigation bar, so the container height
             // above the screen height gives the bar height.
             navigationBarHeight = mContainer.getHeight() - mMetrics.heightPixels;
