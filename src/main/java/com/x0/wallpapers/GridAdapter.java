@@ -38,7 +38,7 @@ public class GridAdapter extends ArrayAdapter<String> {
         mWidth = displayMetrics.widthPixels;
         // Height over width of the screen, so each cell keeps the screen's shape; a 1080x1920
         // screen gives about 1.78.
-        mRatio = new Float(displayMetrics.heightPixels) / new Float(mWidth);
+        mRatio = (float) displayMetrics.heightPixels / mWidth;
         mViewWidth = mWidth / 3;
         // Three columns: with a 1080 px width each cell is 360 px wide and (int)(360 * 1.78) = 640
         // px tall.
