@@ -190,7 +190,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 // Running out of memory while decoding gets its own message, separate from other
                 // load failures.
                 if(error.getCause() instanceof OutOfMemoryError) {
-                    msg = getString(R.string.error_failed_mmo);
+                    msg = getString(R.string.error_out_of_memory);
 
                 } else {
                     msg = getString(R.string.error_failed_load_full_image);
