@@ -58,7 +58,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     private ProgressDialogFragment mProgressFragment;
     private FloatingActionButton mFloatingActionButton;
     private CoordinatorLayout mCoordinator;
-    private Boolean mIsFileExists;
+    private boolean mIsFileExists;
     private RelativeLayout mContainer;
     private String mSaveFileName;
     private String mFullImageUrl;
@@ -66,7 +66,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
      * Set when permission is granted, and read in onResume so the save starts only once the
      * activity is back in front.
      */
-    private Boolean mIsPermissionCallback = false;
+    private boolean mIsPermissionCallback = false;
 
 
     @Override
@@ -354,7 +354,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         WallpaperTask task = new WallpaperTask(this, mFilePath, mIsFileExists,
                 new WallpaperTask.OnWallpaperSettingListener() {
             @Override
-            public void onComplete(Boolean isSuccess, String message) {
+            public void onComplete(boolean isSuccess, String message) {
                 // Null here means onPause already dismissed the dialog, so the result is dropped
                 // without a message.
                 if(mProgressFragment != null) {

@@ -127,6 +127,6 @@ public class WallpaperTask extends AsyncTask<Bitmap, Void, String> {
     }
 
     public interface OnWallpaperSettingListener {
-        public void onComplete(Boolean isSuccess, String message);
+        public void onComplete(boolean isSuccess, String message);
     }
 }
